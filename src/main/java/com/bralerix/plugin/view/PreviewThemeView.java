@@ -30,7 +30,7 @@ import com.bralerix.plugin.manager.App;
 import common.graphics.bitmap.util.BlurUtil;
 import settings.prefs.local.store.PrefHelper;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -83,10 +83,10 @@ public class PreviewThemeView extends RelativeLayout {
     private void attachRipple(RippleTextView targetRippleView) {
         if (rippleListener == null) {
             rippleListener = new RippleAnimatorListener(targetRippleView, fingerHint);
+            fingerAnimator.addListener(rippleListener);
         } else {
             rippleListener.replaceRippleView(targetRippleView);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -95,7 +95,7 @@ public class PreviewThemeView extends RelativeLayout {
      * Any failure is swallowed and leaves the background unchanged.
      */
     private void applyBlurredBackground(final Bitmap rawBitmap) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -115,6 +115,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -252,14 +253,15 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Clearing attached makes pending blur results get dropped. Listener references are cleared
-     * and the current ripple is stopped before the animator is cancelled.
+     * Clearing attached makes pending blur results get dropped. The listener leaves the animator,
+     * its references are cleared and the current ripple is stopped before the animator is cancelled.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setTargetView(null);
             rippleListener.replaceRippleView(null);
             rippleListener = null;
@@ -443,8 +445,8 @@ public class PreviewThemeView extends RelativeLayout {
 
     /**
      * On each finger loop restart, starts a ripple on the button at the finger's position. Both
-     * views must be non-null when a repeat fires. Detaching clears them only alongside cancelling
-     * the animator.
+     * views must be non-null when a repeat fires. Detaching clears them only after removing the
+     * listener from the animator.
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
         RippleTextView rippleView;

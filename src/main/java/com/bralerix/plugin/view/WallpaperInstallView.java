@@ -26,7 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.color.flash.lightning.R;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -68,10 +68,10 @@ public class WallpaperInstallView extends RelativeLayout {
     private void attachRipple(RippleTextView targetRippleView) {
         if (rippleListener == null) {
             rippleListener = new WallpaperRippleListener(targetRippleView, fingerView);
+            fingerAnimator.addListener(rippleListener);
         } else {
             rippleListener.replaceRippleView(targetRippleView);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -79,7 +79,7 @@ public class WallpaperInstallView extends RelativeLayout {
      * detach meanwhile. Failures leave the background unchanged.
      */
     private void applyBlurredBackground(final Bitmap rawBitmap) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -99,6 +99,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -216,14 +217,15 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Clearing attached drops pending blur results. The ripple is stopped and references cleared
-     * before the animator is cancelled.
+     * Clearing attached drops pending blur results. The listener leaves the animator, the ripple is
+     * stopped and references cleared before the animator is cancelled.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setTargetView(null);
             rippleListener.replaceRippleView(null);
             rippleListener = null;

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -82,6 +83,13 @@ public class ThemeAppTest {
 
     private void comeBack() {
         controller.pause().stop().restart().start().resume();
+    }
+
+    /** Detaches the view from the window and attaches it again. */
+    private static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
     }
 
     /** Frame by frame: animators take their start time from their first frame. */
@@ -176,6 +184,10 @@ public class ThemeAppTest {
         controller.resume();
         idleFor(200);
         assertNotEquals(held, keyboard.getAlpha(), 0f);
+        reattach(preview());
+        comeBack();
+        idleFor(1300);
+        assertTrue(install.rippleAnimator.isRunning());
         controller.pause().stop().destroy();
         assertNull(install.rippleAnimator);
         assertNull(keyboard.getBackground());
@@ -255,14 +267,19 @@ public class ThemeAppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wallpaperScreenSetsTheSavedWallpaper() throws Exception {
-        WallpaperActivity screen = Robolectric.buildActivity(WallpaperActivity.class,
-                new Intent().putExtra("source", "splash")).setup().get();
+        ActivityController<WallpaperActivity> wallpaperScreen = Robolectric.buildActivity(WallpaperActivity.class,
+                new Intent().putExtra("source", "splash")).setup();
+        WallpaperActivity screen = wallpaperScreen.get();
         idleFor(100);
         assertTrue(new File(screen.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
         ImageView shown = screen.findViewById(R.id.keyboard_screenshot);
         ImageView blur = screen.findViewById(R.id.iv_bg_blur);
         idleUntil(() -> shown.getDrawable() != null && blur.getDrawable() != null);
         RippleTextView install = screen.findViewById(R.id.install);
+        idleFor(1300);
+        assertTrue(install.rippleAnimator.isRunning());
+        reattach((View) screen.findViewById(R.id.scrollView).getParent());
+        wallpaperScreen.pause().resume();
         idleFor(1300);
         assertTrue(install.rippleAnimator.isRunning());
         install.performClick();
