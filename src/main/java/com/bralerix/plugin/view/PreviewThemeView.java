@@ -119,15 +119,15 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Moves the target from its place up and to the left by translateX on both axes, so the path
+     * Moves the target from its place up and to the left by distance on both axes, so the path
      * is diagonal. It restarts forever, and each restart fires onAnimationRepeat, which starts the
      * ripple.
      */
-    private ValueAnimator createFingerAnimator(View target, int translateX, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
         ValueAnimator fingerAnimation;
         fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -translateX),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -translateX));
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance));
         fingerAnimation.setDuration(duration);
         fingerAnimation.setRepeatCount(ObjectAnimator.INFINITE);
         fingerAnimation.setRepeatMode(ObjectAnimator.RESTART);
@@ -165,41 +165,41 @@ public class PreviewThemeView extends RelativeLayout {
      * Each branch overwrites the same BELOW rule.
      */
     private void layoutFinger() {
-        RippleTextView fingerParent = installButton;
-        ViewGroup.MarginLayoutParams fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+        RippleTextView targetButton = installButton;
+        ViewGroup.MarginLayoutParams targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
         RelativeLayout.LayoutParams fingerLayoutParams = (LayoutParams) fingerHint
                 .getLayoutParams();
         if (this.installDescription.getVisibility() == View.VISIBLE) {
             fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.description);
         } else {
             if ("splash".equals(source)) {
-                fingerParent = installButton;
+                targetButton = installButton;
                 fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-                fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+                targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
             } else {
                 if (!PrefHelper.getBoolean(App.getAppContext(), "apply_kb")) {
-                    fingerParent = installButton;
+                    targetButton = installButton;
                     fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-                    fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+                    targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
                 } else if (!PrefHelper.getBoolean(App.getAppContext(), "apply_wallpaper")) {
-                    fingerParent = setWallpaperButton;
-                    fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+                    targetButton = setWallpaperButton;
+                    targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
                     fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.install_container);
 
                 } else {
                     PrefHelper.putBoolean(App.getAppContext(), "apply_wallpaper", false);
-                    fingerParent = installButton;
+                    targetButton = installButton;
                     fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
-                    fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+                    targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
                 }
             }
         }
 
         // Left margin is three quarters of the width, for example 1080 gives 810. The top margin
-        // is half the parent's layout-param height plus its topMargin. It lands mid-button only
-        // when that height is a fixed pixel value, not a wrap or match constant.
+        // is half the target button's layout-param height plus its topMargin. It lands
+        // mid-button only when that height is a fixed pixel value, not a wrap or match constant.
         fingerLayoutParams.setMargins(getWidth() * 3 / 4,
-                (fingerParentLayoutParams.height / 2 + fingerParentLayoutParams.topMargin),
+                (targetButtonLayoutParams.height / 2 + targetButtonLayoutParams.topMargin),
                 0,
                 0);
         fingerHint.setLayoutParams(fingerLayoutParams);
@@ -211,10 +211,10 @@ public class PreviewThemeView extends RelativeLayout {
         if (fingerAnimator == null) {
             fingerAnimator = createFingerAnimator(fingerHint,
                     8 * getResources().getDisplayMetrics().heightPixels / 1080, 1000);
-            attachRipple(fingerParent);
+            attachRipple(targetButton);
             fingerAnimator.start();
         } else {
-            attachRipple(fingerParent);
+            attachRipple(targetButton);
         }
     }
 

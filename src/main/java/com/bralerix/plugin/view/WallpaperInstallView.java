@@ -103,14 +103,14 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Diagonal up-left loop of translateX on both axes, restarting forever, so onAnimationRepeat
+     * Diagonal up-left loop of distance on both axes, restarting forever, so onAnimationRepeat
      * fires every duration.
      */
-    private ValueAnimator createFingerAnimator(View target, int translateX, int duration) {
+    private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
         ValueAnimator fingerAnimation;
         fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -translateX),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -translateX));
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance));
         fingerAnimation.setDuration(duration);
         fingerAnimation.setRepeatCount(ObjectAnimator.INFINITE);
         fingerAnimation.setRepeatMode(ObjectAnimator.RESTART);
@@ -163,13 +163,13 @@ public class WallpaperInstallView extends RelativeLayout {
     private void showFinger(){
         LayoutParams fingerLayoutParams = (LayoutParams) fingerView
                 .getLayoutParams();
-        RippleTextView fingerParent = installButton;
+        RippleTextView targetButton = installButton;
         fingerLayoutParams.addRule(RelativeLayout.BELOW, R.id.description);
 
-        MarginLayoutParams fingerParentLayoutParams = (MarginLayoutParams) fingerParent.getLayoutParams();
+        MarginLayoutParams targetButtonLayoutParams = (MarginLayoutParams) targetButton.getLayoutParams();
 
         fingerLayoutParams.setMargins(getWidth() * 3 / 4,
-                (fingerParentLayoutParams.height / 2 + fingerParentLayoutParams.topMargin),
+                (targetButtonLayoutParams.height / 2 + targetButtonLayoutParams.topMargin),
                 0,
                 0);
         fingerView.setLayoutParams(fingerLayoutParams);
@@ -180,10 +180,10 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerAnimator == null) {
             fingerAnimator = createFingerAnimator(fingerView,
                     8 * getResources().getDisplayMetrics().heightPixels / 1080, 1000);
-            attachRipple(fingerParent);
+            attachRipple(targetButton);
             fingerAnimator.start();
         } else {
-            attachRipple(fingerParent);
+            attachRipple(targetButton);
         }
     }
 
