@@ -124,8 +124,7 @@ public class PreviewThemeView extends RelativeLayout {
      * ripple.
      */
     private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
-        ValueAnimator fingerAnimation;
-        fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
+        ValueAnimator fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance),
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance));
         fingerAnimation.setDuration(duration);
@@ -228,7 +227,7 @@ public class PreviewThemeView extends RelativeLayout {
                 .getLayoutParams();
         int margin = (getHeight() - installContainer.getBottom()) / 2;
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -281,15 +280,15 @@ public class PreviewThemeView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        iconLogo = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        fingerHint = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        iconLogo = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        fingerHint = findViewById(R.id.finger);
         // A no-op click listener makes blockView consume taps, so they do not reach views beneath
         // it.
         findViewById(R.id.blockView).setOnClickListener(new View.OnClickListener() {
@@ -298,7 +297,7 @@ public class PreviewThemeView extends RelativeLayout {
                 //NO-OP
             }
         });
-        setWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setWallpaperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,7 +368,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void setKeyboardScreenshotRes(int resId) {
         Glide.with(getContext())
-                .load(Integer.valueOf(resId))
+                .load(resId)
                 .asBitmap()
                 .listener(new RequestListener<Integer, Bitmap>() {
                     @Override
@@ -484,7 +483,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void inflatePreview() {
         if (keyboardPreview == null) {
-            ViewStub previewViewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub previewViewStub = findViewById(R.id.theme_preview);
             keyboardPreview = new KeyboardPreview(previewViewStub.inflate());
         }
     }

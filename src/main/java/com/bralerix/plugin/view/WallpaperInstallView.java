@@ -107,8 +107,7 @@ public class WallpaperInstallView extends RelativeLayout {
      * fires every duration.
      */
     private ValueAnimator createFingerAnimator(View target, int distance, int duration) {
-        ValueAnimator fingerAnimation;
-        fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
+        ValueAnimator fingerAnimation = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance),
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance));
         fingerAnimation.setDuration(duration);
@@ -196,7 +195,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 .getLayoutParams();
         int margin = (getHeight() - installButton.getBottom()) / 2;
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installButton.getBottom() - getHeight());
             margin = 0;
         }
@@ -242,12 +241,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
         // Loads during inflation, so the file is decoded and written on the thread that inflates
         // the view.
         loadScreenshot();
