@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 import settings.prefs.local.store.PrefHelper;
 
 /**
- * The jobs through MainActivity and WallpaperActivity, as the app joins them.
+ * The theme preview and wallpaper screens, through MainActivity and WallpaperActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeAppTest {
